@@ -1,0 +1,81 @@
+package norvetix.constraints;
+
+import norvetix.problem.Variable;
+import norvetix.tools.elements.Elements;
+
+/**
+ * Enumerates, in lexicographic order, the tuples of value indexes of the current domains of the scope of a
+ * constraint, possibly with one position fixed to one index.
+ */
+public class TupleManager {
+
+	private final Variable[] scope;
+
+	/** A scratch tuple that callers may overwrite. */
+	private final int[] localTuple;
+
+	/** The current tuple of the enumeration. */
+	private final int[] currentTuple;
+
+	/** The position fixed during the enumeration, or -1. */
+	private int fixedPosition = -1;
+
+	public TupleManager(Constraint constraint) {
+		this.scope = constraint.getInvolvedVariables();
+		this.localTuple = new int[scope.length];
+		this.currentTuple = new int[scope.length];
+	}
+
+	public int[] getLocalTuple() {
+		return localTuple;
+	}
+
+	public int[] getCurrentTuple() {
+		return currentTuple;
+	}
+
+	/**
+	 * Sets the current tuple to the first tuple of the current domains whose given position (unless it is -1)
+	 * holds the given index. Returns false when there is no such tuple.
+	 */
+	public boolean setFirstTuple(int position, int index) {
+		fixedPosition = position;
+		for (int i = 0; i < scope.length; i++) {
+			currentTuple[i] = i == position ? index : scope[i].getDomain().getElements().getFirstPresent();
+			if (currentTuple[i] == -1)
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Moves the current tuple to the next one in lexicographic order, the last position changing first. Returns
+	 * false when the enumeration is over.
+	 */
+	public boolean setNextTuple() {
+		for (int i = scope.length - 1; i >= 0; i--) {
+			if (i == fixedPosition)
+				continue;
+			Elements elements = scope[i].getDomain().getElements();
+			int next = elements.getNextPresent(currentTuple[i]);
+			if (next != -1) {
+				currentTuple[i] = next;
+				for (int j = i + 1; j < scope.length; j++)
+					if (j != fixedPosition)
+						currentTuple[j] = scope[j].getDomain().getElements().getFirstPresent();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Returns true iff every index of the tuple is present in the current domain of its position.
+	 */
+	public boolean isValidTuple(int[] tuple) {
+		for (int i = 0; i < scope.length; i++)
+			if (!scope[i].getDomain().hasIndex(tuple[i]))
+				return false;
+		return true;
+	}
+}

@@ -1,0 +1,19 @@
+package norvetix.constraints.binary;
+
+import norvetix.problem.Problem;
+import norvetix.problem.Variable;
+
+/**
+ * x0 != x1.
+ */
+public class DifferentFrom extends BinaryConstraint {
+
+	public DifferentFrom(Problem problem, Variable[] variables) {
+		super(problem, variables);
+	}
+
+	@Override
+	public boolean checkRealValues(int[] realValues) {
+		return realValues[0] != realValues[1];
+	}
+}

@@ -1,0 +1,23 @@
+package norvetix.constraints.binaryWithInteger;
+
+import norvetix.constraints.binary.BinaryConstraint;
+import norvetix.problem.Problem;
+import norvetix.problem.Variable;
+
+/**
+ * |x0 - x1| > k.
+ */
+public class DifferenceGreaterThan extends BinaryConstraint {
+
+	private final int k;
+
+	public DifferenceGreaterThan(Problem problem, Variable[] variables, int k) {
+		super(problem, variables);
+		this.k = k;
+	}
+
+	@Override
+	public boolean checkRealValues(int[] realValues) {
+		return Math.abs(realValues[0] - realValues[1]) > k;
+	}
+}

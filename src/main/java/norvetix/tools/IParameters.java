@@ -1,0 +1,7 @@
+package norvetix.tools;
+
+/**
+ * Marker interface of the objects holding the parameters of a problem instance.
+ */
+public interface IParameters {
+}
