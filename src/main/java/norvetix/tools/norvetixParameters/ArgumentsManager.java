@@ -97,14 +97,7 @@ public class ArgumentsManager {
 	}
 
 	public static int getIntParameter(String name, String prompt, int min, int max) {
-		return get(name, prompt, "an integer in [" + min + "," + max + "]", s -> {
-			try {
-				int v = Integer.parseInt(s);
-				return v >= min && v <= max ? v : null;
-			} catch (NumberFormatException e) {
-				return null;
-			}
-		});
+		return (int) getLongParameter(name, prompt, min, max);
 	}
 
 	public static long getLongParameter(String name, String prompt, long min, long max) {
