@@ -1,5 +1,7 @@
 package problems.simon;
 
+import norvetix.constraints.binaryWithInteger.DifferenceEqualTo;
+import norvetix.constraints.binaryWithInteger.DifferenceGreaterThan;
 import norvetix.instance.Toolkit;
 import norvetix.problem.Problem;
 import norvetix.problem.Variable;
@@ -104,7 +106,18 @@ public class Problem0 extends Problem {
 
 		while (line != null) {
 			StringTokenizer st = new StringTokenizer(line);
+			// Two variables already read, D or E, the operator (> or =), then k; further tokens are ignored.
+			Variable[] scope = { variablesMap.get(st.nextToken()), variablesMap.get(st.nextToken()) };
+			String type = st.nextToken();
 			st.nextToken();
+			int k = Integer.parseInt(st.nextToken());
+			addConstraint(type.equals("D") ? new DifferenceGreaterThan(this, scope, k) : new DifferenceEqualTo(this, scope, k));
+			try {
+				line = nextEffectiveLine(in);
+			} catch (IOException e) {
+				e.printStackTrace();
+				line = null;
+			}
 		}
 	}
 	
