@@ -46,11 +46,11 @@ public class Resolution {
 	}
 
 	/**
-	 * Returns true once the wanted number of solutions of the concrete problem is reached; an optimisation runs
-	 * until the best solution is proved.
+	 * Returns true once the wanted number of solutions of the concrete problem is reached; an optimisation (or a
+	 * Max-CSP search) runs until the best solution is proved.
 	 */
 	public boolean isFinished() {
-		return nbSolutionsWanted != 0 && !problems[0].getOptimization().isNotNo() && solvers[0] != null && solvers[0].getNbSolutions() >= nbSolutionsWanted;
+		return nbSolutionsWanted != 0 && !problems[0].getOptimization().isNotNo() && solvers[0] != null && !solvers[0].isMaxCSP() && solvers[0].getNbSolutions() >= nbSolutionsWanted;
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class Resolution {
 		Solver solver = solvers[0];
 		solver.solve();
 		Optimization optimization = problem.getOptimization();
-		if (!optimization.isNotNo())
+		if (!optimization.isNotNo() && !solver.isMaxCSP())
 			System.out.println(solver.getNbSolutions() > 0 ? "SATISFIABLE" : "UNSATISFIABLE");
 		else if (solver.getNbSolutions() == 0)
 			System.out.println("NO SOLUTION");

@@ -11,16 +11,16 @@ import java.util.ArrayDeque;
  */
 public class PropagationSet {
 
-	private final ArrayDeque<Variable> queue = new ArrayDeque<Variable>();
+	protected final ArrayDeque<Variable> queue = new ArrayDeque<Variable>();
 
 	/** present[id] is true iff the variable of that id is in the set. */
-	private final boolean[] present;
+	protected final boolean[] present;
 
 	public PropagationSet(Solver solver) {
 		present = new boolean[solver.getNbVariables()];
 	}
 
-	private void add(Variable variable) {
+	protected void add(Variable variable) {
 		if (!present[variable.getId()]) {
 			present[variable.getId()] = true;
 			queue.add(variable);

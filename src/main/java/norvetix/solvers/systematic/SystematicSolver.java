@@ -6,6 +6,8 @@ import norvetix.problem.Optimization;
 import norvetix.problem.Problem;
 import norvetix.problem.Variable;
 import norvetix.propagation.PropagationTechnique;
+import norvetix.propagation.forward.maxCSP.MaxCSPOnePass;
+import norvetix.propagation.forward.maxCSP.MaxCSPPropagationTechnique;
 import norvetix.solvers.Solver;
 import norvetix.tools.norvetixParameters.ConfigurationManager;
 
@@ -14,7 +16,9 @@ import norvetix.tools.norvetixParameters.ConfigurationManager;
  * filtered by the preprocessing technique, then every node by the search technique. Variables are chosen by the
  * smallest ratio of domain size to weighted degree, values by the smallest index. When optimising, every solution
  * found must be better than the previous one, and, when minimising, a node whose evaluation already reaches the
- * best cost is cut.
+ * best cost is cut. With a Max-CSP search technique, a complete assignment may violate constraints: its cost is the
+ * weight of the violated constraints, each one recorded must cost less than the previous one, and the preprocessing
+ * (which would remove the values of such assignments) is not run.
  */
 public class SystematicSolver extends Solver {
 
@@ -33,8 +37,9 @@ public class SystematicSolver extends Solver {
 	public void solve() {
 		PropagationTechnique preprocessing = PropagationTechnique.build(this, "preprocessing");
 		PropagationTechnique search = PropagationTechnique.build(this, "search");
+		maxCSP = search instanceof MaxCSPPropagationTechnique || search instanceof MaxCSPOnePass;
 		currentPropagationTechnique = preprocessing;
-		boolean consistent = preprocessing.checkConsistency();
+		boolean consistent = maxCSP || preprocessing.checkConsistency();
 		currentPropagationTechnique = search;
 		consistent = consistent && search.checkConsistency();
 		statistics.nbRemovalsAtRoot = statistics.computeNbRemovals();
@@ -94,10 +99,11 @@ public class SystematicSolver extends Solver {
 	}
 
 	/**
-	 * Records the complete assignment when it satisfies every constraint and, when optimising, improves the best
-	 * cost. Returns true when the search must stop.
+	 * Records the complete assignment when it satisfies every constraint (or, with Max-CSP, whatever the violated
+	 * constraints) and, when optimising, improves the best cost. Returns true when the search must stop.
 	 */
 	private boolean dealWithCompleteAssignment() {
+		int violatedWeight = 0;
 		int[] values = new int[0];
 		for (Constraint constraint : problem.getConstraints()) {
 			Variable[] scope = constraint.getInvolvedVariables();
@@ -106,12 +112,20 @@ public class SystematicSolver extends Solver {
 			for (int i = 0; i < scope.length; i++)
 				values[i] = scope[i].getDomain().getUniqueValue();
 			if (!constraint.checkRealValues(values)) {
+				if (maxCSP) {
+					violatedWeight += constraint.getWeight();
+					continue;
+				}
 				statistics.nbFailures++;
 				return false;
 			}
 		}
 		Optimization optimization = problem.getOptimization();
-		if (optimization.isNotNo()) {
+		if (maxCSP) {
+			if (nbSolutions > 0 && violatedWeight >= bestCost)
+				return false;
+			bestCost = violatedWeight;
+		} else if (optimization.isNotNo()) {
 			double cost = problem.computeCurrentEvaluation();
 			if (nbSolutions > 0 && (optimization == Optimization.MIN ? cost >= bestCost : cost <= bestCost))
 				return false;
