@@ -1,6 +1,7 @@
 package norvetix.constraints;
 
 import norvetix.problem.Variable;
+import norvetix.propagation.supportManagers.supportUnits.SupportUnitOptimal;
 import norvetix.tools.elements.Elements;
 
 /**
@@ -19,6 +20,9 @@ public class TupleManager {
 
 	/** The position fixed during the enumeration, or -1. */
 	private int fixedPosition = -1;
+
+	/** The support units of the positions, given when the constraint is candidate attentive. */
+	private SupportUnitOptimal[] supportUnits;
 
 	public TupleManager(Constraint constraint) {
 		this.scope = constraint.getInvolvedVariables();
@@ -49,11 +53,40 @@ public class TupleManager {
 	}
 
 	/**
+	 * Sets the current tuple to the first tuple of the current domains that is not lexicographically before the given
+	 * one and holds, at the given position, the index the given tuple holds there. Returns false when there is none.
+	 */
+	public boolean setFirstTupleFrom(int position, int[] tuple) {
+		fixedPosition = position;
+		System.arraycopy(tuple, 0, currentTuple, 0, scope.length);
+		for (int i = 0; i < scope.length; i++) {
+			if (i == position || scope[i].getDomain().hasIndex(tuple[i]))
+				continue;
+			int next = scope[i].getDomain().getElements().getNextPresent(tuple[i]);
+			if (next == -1)
+				return setNextTupleFrom(i - 1);
+			currentTuple[i] = next;
+			for (int j = i + 1; j < scope.length; j++)
+				if (j != position && (currentTuple[j] = scope[j].getDomain().getElements().getFirstPresent()) == -1)
+					return false;
+			return true;
+		}
+		return true;
+	}
+
+	/**
 	 * Moves the current tuple to the next one in lexicographic order, the last position changing first. Returns
 	 * false when the enumeration is over.
 	 */
 	public boolean setNextTuple() {
-		for (int i = scope.length - 1; i >= 0; i--) {
+		return setNextTupleFrom(scope.length - 1);
+	}
+
+	/**
+	 * Moves the current tuple to the next one in which the positions after the given one are free to change.
+	 */
+	private boolean setNextTupleFrom(int last) {
+		for (int i = last; i >= 0; i--) {
 			if (i == fixedPosition)
 				continue;
 			Elements elements = scope[i].getDomain().getElements();
@@ -77,5 +110,23 @@ public class TupleManager {
 			if (!scope[i].getDomain().hasIndex(tuple[i]))
 				return false;
 		return true;
+	}
+
+	public void setSupportUnits(SupportUnitOptimal[] supportUnits) {
+		this.supportUnits = supportUnits;
+	}
+
+	/**
+	 * Returns true when the support units show the current tuple to be forbidden: the unit of another position than
+	 * the fixed one has, for the index of the tuple at its position, a last support lexicographically after the
+	 * tuple, so the tuple, still valid, was met and refused when that support was sought.
+	 */
+	public boolean isKnownToBeForbidden() {
+		if (supportUnits == null)
+			return false;
+		for (int i = 0; i < scope.length; i++)
+			if (i != fixedPosition && supportUnits[i].isBeforeLastSupport(currentTuple))
+				return true;
+		return false;
 	}
 }

@@ -38,6 +38,7 @@ public class ForwardPropagationTechnique extends PropagationTechnique {
 
 	@Override
 	public boolean checkConsistencyAfterAssignmentOf(Variable variable) {
+		progression = true;
 		supportManager.initAfterModificationOf(variable, solver.getCurrentDepth());
 		propagationSet.initAfterModificationOf(variable);
 		return checkConsistencyOfPropagationSet();
@@ -45,6 +46,7 @@ public class ForwardPropagationTechnique extends PropagationTechnique {
 
 	@Override
 	public boolean checkConsistencyAfterRefutationOf(Variable variable, int variableDepth) {
+		progression = false;
 		supportManager.initAfterModificationOf(variable, variableDepth);
 		propagationSet.initAfterModificationOf(variable);
 		return checkConsistencyOfPropagationSet();

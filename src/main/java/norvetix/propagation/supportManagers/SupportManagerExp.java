@@ -45,6 +45,18 @@ public class SupportManagerExp extends SupportManagerOptimal {
 	 ***********************************************************************/
 
 	/**
+	 * Restores and controls the supports as the parent does after an assignment or a refutation, then initializes them
+	 * according to the variant, with the progression of the propagation technique.
+	 * @param variable the variable involved in the assignment or the refutation
+	 * @param depthLimitToUpdateStructures the depth starting from which the backtrackable structures have to be restored (if necessary)
+	 */
+	@Override
+	public void initAfterModificationOf(Variable variable, int depthLimitToUpdateStructures) {
+		super.initAfterModificationOf(variable, depthLimitToUpdateStructures);
+		initAfterModificationOf(variable, propagationTechnique.getProgression(), depthLimitToUpdateStructures);
+	}
+
+	/**
 	 * Initializes those support structures involving <code>variable</code>, in particular after an assignment or a refutation. 
 	 * Note that this may be done incrementally or globally depending on the variant applied.
 	 * @param variable the variable involved in the assignment or the refutation
@@ -53,9 +65,8 @@ public class SupportManagerExp extends SupportManagerOptimal {
 	 */
 	public void initAfterModificationOf(Variable variable, boolean progression, int depthLimitToUpdateStructures) {
 		// With variant 1, a progression keeps the current supports. Every other case reinitializes
-		// all support units globally, whichever variable changed. This method takes an extra
-		// boolean, so it overloads the two-argument initAfterModificationOf rather than overriding
-		// it.
+		// all support units globally, whichever variable changed. The two-argument
+		// initAfterModificationOf, which the technique calls, passes the progression here.
 		if (variant == 1 && progression) return;
 		for (int i = 0; i < supportUnits.length; i++)
 			for (int j = 0; j < supportUnits[i].length; j++)

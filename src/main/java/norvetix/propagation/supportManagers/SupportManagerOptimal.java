@@ -116,7 +116,7 @@ public abstract class SupportManagerOptimal extends SupportManager {
 				SupportUnit[] units = getSupportUnitsOf(constraint);
 				// Only the first unit's type is tested. All units of the constraint are then cast,
 				// so mixed unit types would throw a ClassCastException.
-				if (units[0] instanceof SupportUnitOptimal) {
+				if (units.length > 0 && units[0] instanceof SupportUnitOptimal) {
 					SupportUnitOptimal[] uns = new SupportUnitOptimal[units.length];
 					for (int i = 0; i < uns.length; i++) uns[i] = (SupportUnitOptimal)units[i];
 					constraint.getTupleManager().setSupportUnits(uns);
