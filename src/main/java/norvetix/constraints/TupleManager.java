@@ -70,6 +70,30 @@ public class TupleManager {
 	}
 
 	/**
+	 * Returns true iff t2 comes right after t1 in the lexicographic enumeration (the last position changing first)
+	 * of the tuples of indexes of the initial domains that hold the given index at the given position.
+	 */
+	public boolean areSuccessiveTuples(int[] t1, int[] t2, int position, int index) {
+		if (t1[position] != index || t2[position] != index)
+			return false;
+		int i = scope.length - 1;
+		// the positions after the one that moves go from their last index to their first one
+		for (; i >= 0; i--)
+			if (i != position) {
+				if (t1[i] != scope[i].getDomain().getMaximumSize() - 1)
+					break;
+				if (t2[i] != 0)
+					return false;
+			}
+		if (i < 0 || t2[i] != t1[i] + 1)
+			return false;
+		for (int j = 0; j < i; j++)
+			if (t2[j] != t1[j])
+				return false;
+		return true;
+	}
+
+	/**
 	 * Returns true iff every index of the tuple is present in the current domain of its position.
 	 */
 	public boolean isValidTuple(int[] tuple) {
