@@ -6,6 +6,7 @@ import norvetix.problem.Variable;
 import norvetix.solvers.Solver;
 import norvetix.tools.norvetixParameters.ArgumentsManager;
 import norvetix.tools.norvetixParameters.ConfigurationManager;
+import norvetix.xml.OutputManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
@@ -16,7 +17,8 @@ import java.util.List;
  * <p>
  * Usage: <code>java norvetix.Resolution &lt;problem class&gt; [name=value ...] [-option=value ...]</code>, with
  * the options <code>-config=FILE</code>, <code>-&lt;path&gt;@&lt;attribute&gt;=&lt;value&gt;</code>,
- * <code>-instances=N</code> and <code>-levels=N</code>.
+ * <code>-instances=N</code>, <code>-levels=N</code> and <code>-xml=FILE</code> (the concrete problem of each instance
+ * is written in XML instead of being solved).
  */
 public class Resolution {
 
@@ -26,6 +28,9 @@ public class Resolution {
 
 	/** The number of solutions wanted, 0 for all. */
 	private final int nbSolutionsWanted;
+
+	/** The file in which the concrete problem is written in XML instead of being solved, or null. */
+	private String xmlFileName;
 
 	private Resolution(int nbAbstractionLevels) {
 		problems = new Problem[nbAbstractionLevels + 1];
@@ -90,6 +95,11 @@ public class Resolution {
 		System.out.println("problem: " + problem.getName());
 		System.out.println("instance: " + problem.getInstanceName());
 		System.out.println("variables: " + problem.getNbVariables() + " constraints: " + problem.getConstraints().length);
+		if (xmlFileName != null) {
+			// with several instances, the number of the instance goes before the extension of the file name
+			OutputManager.save(problem, ArgumentsManager.getNbInstances() == 1 ? xmlFileName : xmlFileName.replaceFirst("(\\.[^./]*)?$", "-" + numInstance + "$1"));
+			return;
+		}
 		for (int level = 0; level < problems.length; level++)
 			solvers[level] = (Solver) newInstance(ConfigurationManager.getString(level, "search/solver", "class"), new Class<?>[] { Resolution.class, Problem.class }, this, problems[level]);
 		Solver solver = solvers[0];
@@ -111,7 +121,7 @@ public class Resolution {
 	public static int run(String[] args) {
 		try {
 			List<String> others = ArgumentsManager.load(args, System.in);
-			String problemClassName = null, configuration = null;
+			String problemClassName = null, configuration = null, xmlFileName = null;
 			int nbAbstractionLevels = 0;
 			for (String arg : others) {
 				int i = arg.indexOf('=');
@@ -136,13 +146,18 @@ public class Resolution {
 					ArgumentsManager.setNbInstances(Integer.parseInt(value));
 				else if (name.equals("levels"))
 					nbAbstractionLevels = Integer.parseInt(value);
+				else if (name.equals("xml"))
+					xmlFileName = value;
 				else if (name.contains("@"))
 					ConfigurationManager.override(name.substring(0, name.indexOf('@')), name.substring(name.indexOf('@') + 1), value);
 				else
 					throw new IllegalArgumentException("unknown option " + arg);
 			}
-			for (int k = 0; k < ArgumentsManager.getNbInstances(); k++)
-				new Resolution(nbAbstractionLevels).solve(problemClassName, k);
+			for (int k = 0; k < ArgumentsManager.getNbInstances(); k++) {
+				Resolution resolution = new Resolution(nbAbstractionLevels);
+				resolution.xmlFileName = xmlFileName;
+				resolution.solve(problemClassName, k);
+			}
 			return 0;
 		} catch (ArgumentsManager.ParameterException e) {
 			System.err.println(e.getMessage());

@@ -10,4 +10,8 @@ public class MissingImplementationException extends RuntimeException {
 	public MissingImplementationException() {
 		super();
 	}
+
+	public MissingImplementationException(String message) {
+		super(message);
+	}
 }

@@ -63,6 +63,10 @@ public class PredicateTokens {
 		return build("ge", a, b);
 	}
 
+	public static String gt(Object a, Object b) {
+		return build("gt", a, b);
+	}
+
 	public static String not(Object a) {
 		return build("not", a);
 	}

@@ -15,4 +15,12 @@ public abstract class BinaryConstraintWithTwoIntegers extends BinaryConstraint {
 		this.value0 = value0;
 		this.value1 = value1;
 	}
+
+	/**
+	 * Returns the two integers.
+	 */
+	@Override
+	public String[] getNamesOfConstants(int mode) {
+		return new String[] { Integer.toString(value0), Integer.toString(value1) };
+	}
 }

@@ -1,5 +1,6 @@
 package norvetix.constraints.binary;
 
+import norvetix.instance.PredicateTokens;
 import norvetix.problem.Problem;
 import norvetix.problem.Variable;
 
@@ -15,5 +16,9 @@ public class DifferentFrom extends BinaryConstraint {
 	@Override
 	public boolean checkRealValues(int[] realValues) {
 		return realValues[0] != realValues[1];
+	}
+
+	public static String getPredicateExpression(String[] variableNames, String[] constantNames) {
+		return PredicateTokens.ne(variableNames[0], variableNames[1]);
 	}
 }

@@ -1,6 +1,7 @@
 package norvetix.constraints.binaryWithInteger;
 
 import norvetix.constraints.binary.BinaryConstraint;
+import norvetix.instance.PredicateTokens;
 import norvetix.problem.Problem;
 import norvetix.problem.Variable;
 
@@ -19,5 +20,17 @@ public class DifferenceGreaterThan extends BinaryConstraint {
 	@Override
 	public boolean checkRealValues(int[] realValues) {
 		return Math.abs(realValues[0] - realValues[1]) > k;
+	}
+
+	/**
+	 * Returns k.
+	 */
+	@Override
+	public String[] getNamesOfConstants(int mode) {
+		return new String[] { Integer.toString(k) };
+	}
+
+	public static String getPredicateExpression(String[] variableNames, String[] constantNames) {
+		return PredicateTokens.gt(PredicateTokens.abs(PredicateTokens.sub(variableNames[0], variableNames[1])), constantNames[0]);
 	}
 }

@@ -43,4 +43,16 @@ public class WeightedSum extends Constraint {
 			return sum != limit;
 		}
 	}
+
+	/**
+	 * Returns the coefficients, then the limit.
+	 */
+	@Override
+	public String[] getNamesOfConstants(int mode) {
+		String[] constants = new String[coeffs.length + 1];
+		for (int i = 0; i < coeffs.length; i++)
+			constants[i] = Integer.toString(coeffs[i]);
+		constants[coeffs.length] = Integer.toString(limit);
+		return constants;
+	}
 }

@@ -83,6 +83,20 @@ public class IntensionConstraint extends Constraint {
 				return a != 0 || b != 0 ? 1 : 0;
 			}
 		}
+
+		/**
+		 * Writes the node in functional notation, each variable by the name given for its position.
+		 */
+		String toString(String[] variableNames) {
+			if (operator == -2)
+				return Long.toString(value);
+			if (operator == -1)
+				return variableNames[(int) value];
+			StringBuilder sb = new StringBuilder(OPERATORS.get(operator)).append('(');
+			for (int i = 0; i < children.length; i++)
+				sb.append(i > 0 ? "," : "").append(children[i].toString(variableNames));
+			return sb.append(')').toString();
+		}
 	}
 
 	private final String predicate;
@@ -157,5 +171,13 @@ public class IntensionConstraint extends Constraint {
 	@Override
 	public boolean checkRealValues(int[] realValues) {
 		return root.evaluate(realValues) != 0;
+	}
+
+	/**
+	 * Returns the predicate of the constraint, written with the given names for the variables of the scope.
+	 */
+	@Override
+	protected String getPredicateExpressionOver(String[] variableNames) {
+		return root.toString(variableNames);
 	}
 }
