@@ -1,5 +1,7 @@
 package norvetix;
 
+import norvetix.abstraction.AbstractionManager;
+import norvetix.constraints.Constraint;
 import norvetix.problem.Optimization;
 import norvetix.problem.Problem;
 import norvetix.problem.Variable;
@@ -12,7 +14,10 @@ import java.util.List;
 
 /**
  * The start of the program, and the resolution of one instance: the problems of its abstraction levels (level k is
- * the class <code>ProblemK</code> of the package of the level-0 problem) and their solvers.
+ * the class <code>ProblemK</code> of the package of the level-0 problem), their solvers, and the abstraction managers
+ * between them (the manager between level k and level k+1 is the class <code>ManagerK</code> of the same package).
+ * With abstraction levels, the last level is solved first; each solution of a level k &gt; 0 is concretized into level
+ * k-1, which is then solved, and whose domains are restored afterwards.
  * <p>
  * Usage: <code>java norvetix.Resolution &lt;problem class&gt; [name=value ...] [-option=value ...]</code>, with
  * the options <code>-config=FILE</code>, <code>-&lt;path&gt;@&lt;attribute&gt;=&lt;value&gt;</code>,
@@ -24,12 +29,16 @@ public class Resolution {
 
 	private final Solver[] solvers;
 
+	/** managers[k] relates the problems of levels k and k+1. */
+	private final AbstractionManager[] managers;
+
 	/** The number of solutions wanted, 0 for all. */
 	private final int nbSolutionsWanted;
 
 	private Resolution(int nbAbstractionLevels) {
 		problems = new Problem[nbAbstractionLevels + 1];
 		solvers = new Solver[nbAbstractionLevels + 1];
+		managers = new AbstractionManager[nbAbstractionLevels];
 		nbSolutionsWanted = ConfigurationManager.getInt(0, "search/solver", "nbSolutions");
 	}
 
@@ -54,9 +63,21 @@ public class Resolution {
 	}
 
 	/**
-	 * Prints the solution found by the solver of the concrete problem.
+	 * Prints the solution found by the solver of the concrete problem. A solution of an abstract problem is
+	 * concretized into the problem of the level below, which is solved; then the removals made at the root of that
+	 * problem (all of them, its solver being back at depth 0 unless the resolution is finished) are undone.
 	 */
 	public void dealWithNewSolution(Solver solver) {
+		int level = solver.getLevelInResolution();
+		if (level > 0) {
+			if (managers[level - 1].concretize())
+				solvers[level - 1].solve();
+			for (Variable variable : problems[level - 1].getVariables())
+				variable.getDomain().getElements().restoreElementsAtLevelGreaterThanOrEqualTo(0);
+			for (Constraint constraint : problems[level - 1].getConstraintsTriggeredUponBacktracking())
+				constraint.triggerUponBacktracking();
+			return;
+		}
 		StringBuilder sb = new StringBuilder("solution:");
 		for (Variable variable : solver.getVariables())
 			sb.append(' ').append(variable.getName()).append('=').append(variable.getDomain().getUniqueValue());
@@ -86,6 +107,10 @@ public class Resolution {
 			problems[level] = (Problem) newInstance(level == 0 ? problemClassName : prefix + level, new Class<?>[0]);
 			problems[level].build(this, level, numInstance);
 		}
+		for (int level = 0; level < managers.length; level++) {
+			managers[level] = (AbstractionManager) newInstance(problemClassName.substring(0, problemClassName.lastIndexOf('.') + 1) + "Manager" + level, new Class<?>[0]);
+			managers[level].build(this, level);
+		}
 		Problem problem = problems[0];
 		System.out.println("problem: " + problem.getName());
 		System.out.println("instance: " + problem.getInstanceName());
@@ -93,14 +118,14 @@ public class Resolution {
 		for (int level = 0; level < problems.length; level++)
 			solvers[level] = (Solver) newInstance(ConfigurationManager.getString(level, "search/solver", "class"), new Class<?>[] { Resolution.class, Problem.class }, this, problems[level]);
 		Solver solver = solvers[0];
-		solver.solve();
+		solvers[solvers.length - 1].solve();
 		Optimization optimization = problem.getOptimization();
 		if (!optimization.isNotNo())
 			System.out.println(solver.getNbSolutions() > 0 ? "SATISFIABLE" : "UNSATISFIABLE");
 		else if (solver.getNbSolutions() == 0)
 			System.out.println("NO SOLUTION");
 		else
-			System.out.println((solver.isComplete() ? "OPTIMUM " : "BEST ") + format(solver.getBestCost()));
+			System.out.println((solvers[solvers.length - 1].isComplete() ? "OPTIMUM " : "BEST ") + format(solver.getBestCost()));
 		System.out.println(solver.getStatistics());
 	}
 

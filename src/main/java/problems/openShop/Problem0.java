@@ -12,7 +12,7 @@ import norvetix.tools.math.BratleyRandomizer;
 
 import java.util.Random;
 
-public class CopyOfProblem0 extends Problem {
+public class Problem0 extends Problem {
 	
 	// instance data
 	private int nbJobs, nbOperations;
@@ -22,6 +22,18 @@ public class CopyOfProblem0 extends Problem {
 	
 	public String getName() {
 		return "Open Shop";
+	}
+
+	public int getNbJobs() {
+		return nbJobs;
+	}
+
+	public int getNbOperations() {
+		return nbOperations;
+	}
+
+	public int getTimeLimit() {
+		return ((Parameters)parameters).timeLimit;
 	}
 
 	class Parameters implements IParameters {
@@ -99,7 +111,7 @@ public class CopyOfProblem0 extends Problem {
 	 * Re-indexes a job's durations by machine instead of by operation position. Each slot is
 	 * written once because machines[job] is a permutation.
 	 */
-	private int[] getMachineDurations(int job) {
+	int[] getMachineDurations(int job) {
 		int[] t = new int[nbOperations];
 		for(int i=0;i<t.length;i++) {
 			int machine = machines[job][i];
