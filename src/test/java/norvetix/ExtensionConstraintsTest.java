@@ -171,25 +171,6 @@ public class ExtensionConstraintsTest {
 		assertEquals("error: IncompatiblePropertiesException", run.err.trim());
 	}
 
-	private static class Empty extends Problem {
-		@Override
-		public String getName() {
-			return "Empty";
-		}
-
-		@Override
-		protected void setParametersOfInstance(int numInstance) {
-		}
-
-		@Override
-		protected void addVariables() {
-		}
-
-		@Override
-		protected void addConstraints() {
-		}
-	}
-
 	private static Variable[] scope(Problem problem, int arity, int size) {
 		Variable[] scope = new Variable[arity];
 		for (int i = 0; i < arity; i++)
@@ -199,7 +180,7 @@ public class ExtensionConstraintsTest {
 
 	@Test
 	public void successiveTuplesFollowTheOrderWithOnePositionFixed() {
-		Problem problem = new Empty();
+		Problem problem = new ModelRulesTest.Empty();
 		TupleManager tm = new Constraint(problem, scope(problem, 3, 3)) {
 			@Override
 			public boolean checkRealValues(int[] realValues) {
@@ -218,7 +199,7 @@ public class ExtensionConstraintsTest {
 	 */
 	private static List<Integer> forbidden(long nb, long seed, int length) {
 		ConfigurationManager.load(null);
-		Problem problem = new Empty();
+		Problem problem = new ModelRulesTest.Empty();
 		Constraint c = new RandomExtensionConstraint(problem, scope(problem, 2, 10), nb, new Random(seed), 0, length);
 		List<Integer> forbidden = new ArrayList<Integer>();
 		for (int x = 0; x < 10; x++)

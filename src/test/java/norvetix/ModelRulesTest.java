@@ -21,7 +21,10 @@ import org.junit.Test;
  */
 public class ModelRulesTest {
 
-	private static class Empty extends Problem {
+	/**
+	 * A problem without variables, to which the tests add their own.
+	 */
+	static class Empty extends Problem {
 		@Override
 		public String getName() {
 			return "Empty";
