@@ -41,6 +41,13 @@ public class Resolution {
 		return solvers[level];
 	}
 
+	/**
+	 * Returns the number of solutions wanted, 0 for all.
+	 */
+	public int getNbSolutionsWanted() {
+		return nbSolutionsWanted;
+	}
+
 	public int getNbAbstractionLevels() {
 		return problems.length - 1;
 	}

@@ -117,4 +117,15 @@ public class Variable {
 	public void incrementWeightedDegree() {
 		nbFailures++;
 	}
+
+	/**
+	 * Returns the dynamic degree: the number of constraints involving the variable and another future variable.
+	 */
+	public int getDynamicDegree() {
+		int otherThanThis = isFuture() ? 1 : 0, degree = 0;
+		for (Constraint constraint : involvingConstraints)
+			if (constraint.getNbFutureVariables() > otherThanThis)
+				degree++;
+		return degree;
+	}
 }

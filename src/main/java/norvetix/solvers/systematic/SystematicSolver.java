@@ -81,6 +81,9 @@ public class SystematicSolver extends Solver {
 	 */
 	private boolean explore() {
 		for (Variable x = selectVariable(); x != null; x = selectVariable()) {
+			// singleton tests may have found the wanted solutions while propagating
+			if (resolution.isFinished())
+				return true;
 			int index = x.getDomain().getFirstValidIndex();
 			doAssignment(x, index);
 			if (isPromising(currentPropagationTechnique.checkConsistencyAfterAssignmentOf(x)) && explore())
@@ -117,7 +120,7 @@ public class SystematicSolver extends Solver {
 				return false;
 			bestCost = cost;
 		}
-		dealWithNewSolution();
+		recordSolution();
 		return resolution.isFinished();
 	}
 }
