@@ -124,16 +124,9 @@ public class SystematicSolver extends Solver {
 			}
 		}
 		Optimization optimization = problem.getOptimization();
-		if (maxCSP) {
-			if (nbSolutions > 0 && violatedWeight >= bestCost)
-				return false;
-			bestCost = violatedWeight;
-		} else if (optimization.isNotNo()) {
-			double cost = problem.computeCurrentEvaluation();
-			if (nbSolutions > 0 && (optimization == Optimization.MIN ? cost >= bestCost : cost <= bestCost))
-				return false;
-			bestCost = cost;
-		}
+		if (maxCSP ? !improvesBestCost(violatedWeight, true)
+				: optimization.isNotNo() && !improvesBestCost(problem.computeCurrentEvaluation(), optimization == Optimization.MIN))
+			return false;
 		recordSolution();
 		return resolution.isFinished();
 	}
