@@ -15,7 +15,7 @@ import org.junit.Test;
  */
 public class FoundationTest {
 
-	private static void assertTestInstance(Run run) {
+	static void assertTestInstance(Run run) {
 		assertEquals(run.toString(), "SATISFIABLE", run.result());
 		int[] v = Run.values(run.solutions().get(0));
 		assertTrue(run.toString(), v[0] != v[1] && Math.abs(v[3] - v[0]) > 2 && Math.abs(v[2] - v[0]) == 2

@@ -8,10 +8,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import norvetix.constraints.binary.DifferentFrom;
-import norvetix.problem.Problem;
-import norvetix.problem.Variable;
-
 import org.junit.Test;
 
 /**
@@ -24,40 +20,10 @@ public class OptimalSupportsTest {
 
 	private static final String EXP = "class=norvetix.propagation.supportManagers.SupportManagerExp";
 
+	/** Three pairwise different variables with domains {0,1}: arc consistent, but no value has a path support. */
+	private static final String TRIANGLE = SingletonArcConsistencyTest.Triangle.class.getName();
+
 	private static final String MAX_RPC = "class=norvetix.propagation.supportManagers.SupportManagerMaxRPC";
-
-	/**
-	 * Three variables with domains {0,1}, pairwise different: arc consistent, but no value has a path support.
-	 */
-	public static class Triangle extends Problem {
-		@Override
-		public String getName() {
-			return "Triangle";
-		}
-
-		@Override
-		protected void setParametersOfInstance(int numInstance) {
-		}
-
-		@Override
-		protected void addVariables() {
-			for (int i = 0; i < 3; i++)
-				addVariable(new Variable(this, 0, 1));
-		}
-
-		@Override
-		protected void addConstraints() {
-			for (int i = 0; i < 3; i++)
-				addConstraint(new DifferentFrom(this, new Variable[] { variables[i], variables[(i + 1) % 3] }));
-		}
-	}
-
-	private static void assertTestInstance(Run run) {
-		assertEquals(run.toString(), "SATISFIABLE", run.result());
-		int[] v = Run.values(run.solutions().get(0));
-		assertTrue(run.toString(), v[0] != v[1] && Math.abs(v[3] - v[0]) > 2 && Math.abs(v[2] - v[0]) == 2
-				&& v[2] - 2 <= v[1] && v[1] <= v[3] + 2 && v[1] != v[4]);
-	}
 
 	/**
 	 * Asserts that the run found the 8 magic squares of order 3: a support lost in a backtrack would lose some.
@@ -83,7 +49,7 @@ public class OptimalSupportsTest {
 	@Test
 	public void supportManagerExpSolvesWithBothVariants() {
 		for (String variant : new String[] { "variant=0", "variant=1" }) {
-			assertTestInstance(Run.of("problems.test.Problem0", "-search/" + SUPPORT_MANAGER + EXP, "-search/" + SUPPORT_MANAGER + variant));
+			FoundationTest.assertTestInstance(Run.of("problems.test.Problem0", "-search/" + SUPPORT_MANAGER + EXP, "-search/" + SUPPORT_MANAGER + variant));
 			assertEveryMagicSquare(Run.of("problems.magicSquare.Problem0", "order=3", "global=no", "-search/solver@nbSolutions=0",
 					"-search/" + SUPPORT_MANAGER + EXP, "-search/" + SUPPORT_MANAGER + variant));
 		}
@@ -91,19 +57,19 @@ public class OptimalSupportsTest {
 
 	@Test
 	public void maxRPCProvesAtTheRootWhatArcConsistencyLeavesToTheSearch() {
-		Run run = Run.of("norvetix.OptimalSupportsTest$Triangle", "-preprocessing/" + SUPPORT_MANAGER + MAX_RPC,
+		Run run = Run.of(TRIANGLE, "max=1", "-preprocessing/" + SUPPORT_MANAGER + MAX_RPC,
 				"-preprocessing/propagationTechnique@pathExtension=true", "-search/" + SUPPORT_MANAGER + MAX_RPC,
 				"-search/propagationTechnique@pathExtension=true");
 		assertEquals(run.toString(), "UNSATISFIABLE", run.result());
 		assertEquals(run.toString(), 0, assignments(run));
-		run = Run.of("norvetix.OptimalSupportsTest$Triangle");
+		run = Run.of(TRIANGLE, "max=1");
 		assertEquals(run.toString(), "UNSATISFIABLE", run.result());
 		assertTrue(run.toString(), assignments(run) > 0);
 	}
 
 	@Test
 	public void maxRPCSolvesTheTestInstance() {
-		assertTestInstance(Run.of("problems.test.Problem0", "-preprocessing/" + SUPPORT_MANAGER + MAX_RPC,
+		FoundationTest.assertTestInstance(Run.of("problems.test.Problem0", "-preprocessing/" + SUPPORT_MANAGER + MAX_RPC,
 				"-preprocessing/propagationTechnique@pathExtension=true", "-search/" + SUPPORT_MANAGER + MAX_RPC,
 				"-search/propagationTechnique@pathExtension=true"));
 	}
