@@ -186,7 +186,8 @@ public class Resolution {
 					throw new IllegalArgumentException("unknown option " + arg);
 			}
 			for (int k = 0; k < ArgumentsManager.getNbInstances(); k++) {
-				Resolution resolution = new Resolution(nbAbstractionLevels);
+				// the instance is written as the problem class builds it without abstraction levels
+				Resolution resolution = new Resolution(xmlFileName == null ? nbAbstractionLevels : 0);
 				resolution.xmlFileName = xmlFileName;
 				resolution.solve(problemClassName, k);
 			}

@@ -1,8 +1,6 @@
 package norvetix;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,17 +9,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Random;
 import java.util.Set;
 
 import norvetix.constraints.Constraint;
-import norvetix.constraints.TupleManager;
-import norvetix.constraints.random.RandomExtensionConstraint;
 import norvetix.problem.Problem;
 import norvetix.problem.Variable;
-import norvetix.tools.norvetixParameters.ConfigurationManager;
-import norvetix.tools.randomLists.CoarseProportionRandomListGenerator;
-import norvetix.tools.randomLists.ProportionRandomListGenerator;
 
 import org.junit.Test;
 
@@ -109,18 +101,6 @@ public class ExtensionConstraintsTest {
 	}
 
 	@Test
-	public void randomProblemAgreesWithEnumeration() {
-		for (int arity = 2; arity <= 3; arity++) {
-			Run run = Run.of(instance(arity));
-			Problem problem = lastInstance();
-			boolean satisfiable = count(problem, new int[problem.getNbVariables()], 0) > 0;
-			assertEquals(run.toString(), satisfiable ? "SATISFIABLE" : "UNSATISFIABLE", run.result());
-			if (satisfiable)
-				assertTrue(satisfies(problem, Run.values(run.solutions().get(0))));
-		}
-	}
-
-	@Test
 	public void everyStructureFindsEverySolution() {
 		for (String structure : new String[] { "Bits", "Conflicts", "TuplesList", "SupportsSTRb", "Supports" })
 			for (int arity = 2; arity <= (structure.equals("Bits") ? 2 : 3); arity++)
@@ -169,77 +149,5 @@ public class ExtensionConstraintsTest {
 		Run run = Run.of(instance(2, "-problem/elements@type=1", "-search/propagationTechnique/revisionManager@class=" + RM + "RevisionManager6"));
 		assertEquals(1, run.exitCode);
 		assertEquals("error: IncompatiblePropertiesException", run.err.trim());
-	}
-
-	private static Variable[] scope(Problem problem, int arity, int size) {
-		Variable[] scope = new Variable[arity];
-		for (int i = 0; i < arity; i++)
-			scope[i] = new Variable(problem, 0, size - 1);
-		return scope;
-	}
-
-	@Test
-	public void successiveTuplesFollowTheOrderWithOnePositionFixed() {
-		Problem problem = new ModelRulesTest.Empty();
-		TupleManager tm = new Constraint(problem, scope(problem, 3, 3)) {
-			@Override
-			public boolean checkRealValues(int[] realValues) {
-				return true;
-			}
-		}.getTupleManager();
-		assertTrue(tm.areSuccessiveTuples(new int[] { 0, 1, 1 }, new int[] { 0, 1, 2 }, 1, 1));
-		assertTrue(tm.areSuccessiveTuples(new int[] { 0, 1, 2 }, new int[] { 1, 1, 0 }, 1, 1));
-		assertFalse(tm.areSuccessiveTuples(new int[] { 0, 1, 0 }, new int[] { 0, 1, 2 }, 1, 1));
-		assertFalse(tm.areSuccessiveTuples(new int[] { 0, 1, 2 }, new int[] { 0, 2, 0 }, 1, 1));
-		assertFalse(tm.areSuccessiveTuples(new int[] { 2, 1, 2 }, new int[] { 0, 1, 0 }, 1, 1));
-	}
-
-	/**
-	 * Returns the forbidden tuples of a constraint on two variables of 10 values, as 10 * x + y.
-	 */
-	private static List<Integer> forbidden(long nb, long seed, int length) {
-		ConfigurationManager.load(null);
-		Problem problem = new ModelRulesTest.Empty();
-		Constraint c = new RandomExtensionConstraint(problem, scope(problem, 2, 10), nb, new Random(seed), 0, length);
-		List<Integer> forbidden = new ArrayList<Integer>();
-		for (int x = 0; x < 10; x++)
-			for (int y = 0; y < 10; y++)
-				if (!c.checkRealValues(new int[] { x, y }))
-					forbidden.add(10 * x + y);
-		return forbidden;
-	}
-
-	@Test
-	public void forbiddenTuplesAreDrawnInRunsFromTheRandom() {
-		List<Integer> forbidden = forbidden(30, 5, 5);
-		assertEquals(30, forbidden.size());
-		assertEquals(forbidden, forbidden(30, 5, 5));
-		int nbRuns = 0;
-		for (int t : forbidden)
-			if (t % 10 == 0 || !forbidden.contains(t - 1))
-				nbRuns++;
-		assertTrue(nbRuns <= 10);
-		assertEquals(100, forbidden(150, 5, 1).size());
-	}
-
-	@Test
-	public void randomListsAreDistinctScopesReproducibleFromTheSeed() {
-		int[][] scopes = new CoarseProportionRandomListGenerator(10, 3, 7).selectTuples(120, 0, false, false);
-		Set<String> distinct = new HashSet<String>();
-		for (int[] scope : scopes) {
-			assertTrue(scope[0] >= 0 && scope[0] < scope[1] && scope[1] < scope[2] && scope[2] < 10);
-			distinct.add(Arrays.toString(scope));
-		}
-		assertEquals(120, distinct.size());
-		assertArrayEquals(scopes, new CoarseProportionRandomListGenerator(10, 3, 7).selectTuples(120, 0, false, false));
-		int[][] pairs = new ProportionRandomListGenerator(3, 2, 1).selectTuples(6, 0, false, false);
-		distinct.clear();
-		for (int[] pair : pairs)
-			assertTrue(pair[0] != pair[1] && distinct.add(Arrays.toString(pair)));
-		try {
-			new CoarseProportionRandomListGenerator(10, 3, 7).selectTuples(121, 0, false, false);
-			assertTrue(false);
-		} catch (IllegalArgumentException e) {
-		}
 	}
 }

@@ -15,11 +15,16 @@ import org.junit.Test;
  */
 public class FoundationTest {
 
+	/**
+	 * Checks that the run solved the test instance, and that every solution it printed satisfies the constraints.
+	 */
 	static void assertTestInstance(Run run) {
 		assertEquals(run.toString(), "SATISFIABLE", run.result());
-		int[] v = Run.values(run.solutions().get(0));
-		assertTrue(run.toString(), v[0] != v[1] && Math.abs(v[3] - v[0]) > 2 && Math.abs(v[2] - v[0]) == 2
-				&& v[2] - 2 <= v[1] && v[1] <= v[3] + 2 && v[1] != v[4]);
+		for (Map<String, Integer> solution : run.solutions()) {
+			int[] v = Run.values(solution);
+			assertTrue(run.toString(), v[0] != v[1] && Math.abs(v[3] - v[0]) > 2 && Math.abs(v[2] - v[0]) == 2
+					&& v[2] - 2 <= v[1] && v[1] <= v[3] + 2 && v[1] != v[4]);
+		}
 	}
 
 	private static void assertMagicSquare(Run run, int order) {
@@ -89,21 +94,19 @@ public class FoundationTest {
 	}
 
 	@Test
-	public void queenAttackingMaximisationKeepsTheBestEvaluation() {
-		Run run = Run.of("problems.queenAttacking.Problem0", "size=5", "-problem/optimization@mode=max");
+	public void queenAttackingMinimisationEndsWithEveryPrimeAttacked() {
+		Run run = Run.of("problems.queenAttacking.Problem0", "size=5", "-problem/optimization@mode=min");
+		assertEquals(run.toString(), "OPTIMUM 0", run.result());
 		List<Map<String, Integer>> solutions = run.solutions();
-		int previous = -1;
-		for (Map<String, Integer> solution : solutions) {
-			int free = checkKnightPathAndCountFreePrimes(Run.values(solution), 5);
-			assertTrue(free > previous);
-			previous = free;
-		}
-		assertEquals(run.toString(), "OPTIMUM " + previous, run.result());
+		assertEquals(0, checkKnightPathAndCountFreePrimes(Run.values(solutions.get(solutions.size() - 1)), 5));
 	}
 
-	@Test
-	public void travellingSalesmanFindsTheShortestTour() {
-		Run run = Run.of("problems.travellingSalesman.Problem0", "nbCitys=6", "mapSize=10", "seed=1", "-problem/optimization@mode=min");
+	static final String[] TRAVELLING_SALESMAN = { "problems.travellingSalesman.Problem0", "nbCitys=6", "mapSize=10", "seed=1", "-problem/optimization@mode=min" };
+
+	/**
+	 * Checks that the run of TRAVELLING_SALESMAN printed the length of the shortest tour, found by enumeration.
+	 */
+	static void assertShortestTour(Run run) {
 		// the cities as the problem places them
 		int n = 6, size = 10;
 		int[] positions = new int[n];
@@ -121,6 +124,11 @@ public class FoundationTest {
 		String result = run.result();
 		assertTrue(run.toString(), result.startsWith("OPTIMUM "));
 		assertEquals(best, Double.parseDouble(result.substring(8)), 1e-9);
+	}
+
+	@Test
+	public void travellingSalesmanFindsTheShortestTour() {
+		assertShortestTour(Run.of(TRAVELLING_SALESMAN));
 	}
 
 	private static double minimumTour(int[] positions, int size, int[] tour, int k, boolean[] used) {

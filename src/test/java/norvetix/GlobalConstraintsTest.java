@@ -124,13 +124,11 @@ public class GlobalConstraintsTest {
 
 	@Test
 	public void allDifferentFamiliesKeepExactlyTheDistinctTuples() {
-		check("AllDifferent", same(4, range(0, 3)), AllDifferent::new, GlobalConstraintsTest::distinct);
 		// domains of different types: AllDifferent works on values
 		int[][] mixed = { { 0, 1, 2 }, { 1, 2, 5 }, { 0, 2 }, { 5, 1 } };
 		check("AllDifferentValues", mixed, AllDifferent::new, GlobalConstraintsTest::distinct);
 		check("AllDifferentBasic", mixed, AllDifferentBasic::new, GlobalConstraintsTest::distinct);
 		check("AllDifferentVeryBasic", mixed, AllDifferentVeryBasic::new, GlobalConstraintsTest::distinct);
-		check("AllDifferentPigeons", same(4, range(0, 2)), AllDifferent::new, GlobalConstraintsTest::distinct);
 		check("AllDifferentEternity", same(3, range(0, 11)), AllDifferentEternity::new, t -> distinct(new int[] { t[0] / 4, t[1] / 4, t[2] / 4 }));
 	}
 

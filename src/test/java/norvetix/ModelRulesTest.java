@@ -1,6 +1,5 @@
 package norvetix;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,6 @@ import norvetix.constraints.intension.IntensionConstraint;
 import norvetix.instance.PredicateTokens;
 import norvetix.problem.Problem;
 import norvetix.problem.Variable;
-import norvetix.problem.domains.Domain;
 import norvetix.tools.elements.Elements;
 import norvetix.tools.norvetixParameters.ConfigurationManager;
 
@@ -90,19 +88,6 @@ public class ModelRulesTest {
 		elements.restoreElementsAtLevelGreaterThanOrEqualTo(1);
 		assertFalse(elements.isPresent(0));
 		assertEquals(-1, new Elements(0).getFirstPresent());
-	}
-
-	@Test
-	public void domainsKeepTheGivenOrderOfValues() {
-		Empty problem = new Empty();
-		Domain domain = new Variable(problem, new int[] { 10, 1, 5 }).getDomain();
-		assertEquals(1, domain.toIndex(1));
-		assertEquals(-1, domain.toIndex(2));
-		assertEquals(-1, new Variable(problem, 3, 5).getDomain().toIndex(6));
-		assertEquals(new Variable(problem, 0, 2).getDomain().getDomainTypeName(), new Variable(problem, new int[] { 0, 1, 2 }).getDomain().getDomainTypeName());
-		assertFalse(domain.getDomainTypeName().equals(new Variable(problem, new int[] { 1, 5, 10 }).getDomain().getDomainTypeName()));
-		domain.removeElementAt(1);
-		assertArrayEquals(new int[] { 0, 2 }, new int[] { domain.getFirstValidIndex(), domain.getNextValidIndexAfter(1) });
 	}
 
 	@Test

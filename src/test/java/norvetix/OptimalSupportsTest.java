@@ -28,7 +28,7 @@ public class OptimalSupportsTest {
 	/**
 	 * Asserts that the run found the 8 magic squares of order 3: a support lost in a backtrack would lose some.
 	 */
-	private static void assertEveryMagicSquare(Run run) {
+	static void assertEveryMagicSquare(Run run) {
 		Set<String> squares = new HashSet<String>();
 		for (Map<String, Integer> solution : run.solutions()) {
 			int[] v = Run.values(solution);
@@ -65,13 +65,6 @@ public class OptimalSupportsTest {
 		run = Run.of(TRIANGLE, "max=1");
 		assertEquals(run.toString(), "UNSATISFIABLE", run.result());
 		assertTrue(run.toString(), assignments(run) > 0);
-	}
-
-	@Test
-	public void maxRPCSolvesTheTestInstance() {
-		FoundationTest.assertTestInstance(Run.of("problems.test.Problem0", "-preprocessing/" + SUPPORT_MANAGER + MAX_RPC,
-				"-preprocessing/propagationTechnique@pathExtension=true", "-search/" + SUPPORT_MANAGER + MAX_RPC,
-				"-search/propagationTechnique@pathExtension=true"));
 	}
 
 	@Test

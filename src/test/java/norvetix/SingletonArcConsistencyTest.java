@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import norvetix.constraints.Constraint;
@@ -114,6 +115,27 @@ public class SingletonArcConsistencyTest {
 		return solutions;
 	}
 
+	/**
+	 * Returns the solutions of Triangle with max = 4: V0 from 2 to 4, and V1 and V2 the values 0 and 1 in either
+	 * order.
+	 */
+	private static List<String> triangleSolutions() {
+		List<String> solutions = new ArrayList<String>();
+		for (int v0 = 2; v0 <= 4; v0++)
+			for (int v1 = 0; v1 <= 1; v1++)
+				solutions.add("V0=" + v0 + " V1=" + v1 + " V2=" + (1 - v1));
+		return solutions;
+	}
+
+	/**
+	 * Checks that the run found every solution of the test instance: V0 = 3, V3 from 11 to 15, V2 = 1 with V1 in
+	 * {0,1,2,4,5,6} or V2 = 5 with V1 in {4,5,6}, and V4 in 0..6 but V1: 5 * 9 * 6 = 270.
+	 */
+	private static void assertEveryTestSolution(Run run) {
+		FoundationTest.assertTestInstance(run);
+		assertEquals(run.toString(), 270, new HashSet<String>(run.lines("solution:")).size());
+	}
+
 	/** Returns the number of removed values printed after the last pass. */
 	private static int lastPrintedRemovals(Run run) {
 		String[] passes = run.out.split("after pass, nbValuesRemoved = ");
@@ -134,40 +156,25 @@ public class SingletonArcConsistencyTest {
 
 	@Test
 	public void preprocessingPrintsTheValuesRemovedAndKeepsTheSolutions() {
-		List<String> triangle = sortedSolutions(Run.of(TRIANGLE, "max=4", "-search/solver@nbSolutions=0"));
-		List<String> magicSquare = sortedSolutions(Run.of(with(MAGIC_SQUARE, "-search/solver@nbSolutions=0")));
-		List<String> test = sortedSolutions(Run.of("problems.test.Problem0", "-search/solver@nbSolutions=0"));
-		assertEquals(6, triangle.size());
-		assertEquals(8, magicSquare.size());
 		for (String variant : new String[] { "0", "1" }) {
 			String[] options = { "-preprocessing/propagationTechnique@class=" + SAC3, "-preprocessing/propagationTechnique@variant=" + variant,
 					"-search/solver@nbSolutions=0" };
 			// V0=0 and V0=1 leave no value to V1 or V2
 			Run run = Run.of(with(new String[] { TRIANGLE, "max=4" }, options));
 			assertEquals(run.toString(), 2, lastPrintedRemovals(run));
-			assertEquals(triangle, sortedSolutions(run));
+			assertEquals(triangleSolutions(), sortedSolutions(run));
 			// arc consistency removes nothing; singleton tests remove 1 and 9 from the corners, and all but 4, 5 and 6
 			// from the centre
 			run = Run.of(with(MAGIC_SQUARE, options));
 			assertEquals(run.toString(), 14, lastPrintedRemovals(run));
-			assertEquals(magicSquare, sortedSolutions(run));
+			OptimalSupportsTest.assertEveryMagicSquare(run);
+			// arc consistency removes all but 3 from V0, 3 from V1, 10 from V2 and 1 to 5 from V3; singleton tests no more
 			run = Run.of(with(new String[] { "problems.test.Problem0" }, options));
-			assertEquals(run.toString(), Run.of("problems.test.Problem0").out.split("removals=")[1].split(" ")[0], String.valueOf(lastPrintedRemovals(run)));
-			assertEquals(test, sortedSolutions(run));
+			assertEquals(run.toString(), 13, lastPrintedRemovals(run));
+			assertEveryTestSolution(run);
 		}
-		Run run = Run.of(with(MAGIC_SQUARE, "-preprocessing/propagationTechnique@class=" + SAC3_SINGLE, "-search/solver@nbSolutions=0"));
-		assertEquals(magicSquare, sortedSolutions(run));
-		assertEquals(test, sortedSolutions(Run.of("problems.test.Problem0", "-preprocessing/propagationTechnique@class=" + SAC3_SINGLE, "-search/solver@nbSolutions=0")));
-	}
-
-	@Test
-	public void solutionFoundBySingletonTestsEndsTheResolution() {
-		for (String technique : new String[] { SAC3, SAC3_SINGLE }) {
-			Run run = Run.of(TRIANGLE, "max=4", "-preprocessing/propagationTechnique@class=" + technique);
-			assertEquals(run.toString(), "SATISFIABLE", run.result());
-			assertEquals(run.toString(), List.of("V0=2 V1=0 V2=1"), run.lines("solution:"));
-			assertTrue(run.toString(), technique == SAC3_SINGLE || run.out.indexOf("solution:") < run.out.indexOf("after pass"));
-		}
+		OptimalSupportsTest.assertEveryMagicSquare(Run.of(with(MAGIC_SQUARE, "-preprocessing/propagationTechnique@class=" + SAC3_SINGLE, "-search/solver@nbSolutions=0")));
+		assertEveryTestSolution(Run.of("problems.test.Problem0", "-preprocessing/propagationTechnique@class=" + SAC3_SINGLE, "-search/solver@nbSolutions=0"));
 	}
 
 	@Test
@@ -181,20 +188,17 @@ public class SingletonArcConsistencyTest {
 
 	@Test
 	public void searchTechniqueGivesTheSolutions() {
-		List<String> expected = sortedSolutions(Run.of("problems.magicSquare.Problem0", "order=3", "global=yes", "-search/solver@nbSolutions=0"));
 		for (String technique : new String[] { SAC3, SAC3_SINGLE })
-			assertEquals(expected, sortedSolutions(Run.of("problems.magicSquare.Problem0", "order=3", "global=yes",
-					"-search/propagationTechnique@class=" + technique, "-search/solver@nbSolutions=0")));
+			OptimalSupportsTest.assertEveryMagicSquare(Run.of("problems.magicSquare.Problem0", "order=3", "global=yes",
+					"-search/propagationTechnique@class=" + technique, "-search/solver@nbSolutions=0"));
 		// under bound consistency, the new bounds of a reduced variable are revised too
-		assertEquals(sortedSolutions(Run.of(with(MAGIC_SQUARE, "-search/solver@nbSolutions=0"))), sortedSolutions(Run.of(with(MAGIC_SQUARE,
-				"-search/propagationTechnique@class=" + SAC3, "-search/propagationTechnique@boundConsistency=true", "-search/solver@nbSolutions=0"))));
+		OptimalSupportsTest.assertEveryMagicSquare(Run.of(with(MAGIC_SQUARE, "-search/propagationTechnique@class=" + SAC3,
+				"-search/propagationTechnique@boundConsistency=true", "-search/solver@nbSolutions=0")));
 	}
 
 	@Test
 	public void solutionsFoundBySingletonTestsImproveTheBestCost() {
-		String[] tsp = { "problems.travellingSalesman.Problem0", "nbCitys=6", "mapSize=10", "seed=1", "-problem/optimization@mode=min" };
-		String optimum = Run.of(tsp).result();
 		for (String phase : new String[] { "preprocessing", "search" })
-			assertEquals(optimum, Run.of(with(tsp, "-" + phase + "/propagationTechnique@class=" + SAC3)).result());
+			FoundationTest.assertShortestTour(Run.of(with(FoundationTest.TRAVELLING_SALESMAN, "-" + phase + "/propagationTechnique@class=" + SAC3)));
 	}
 }

@@ -183,6 +183,16 @@ public class XmlOutputTest {
 		assertEquals(solutions, allowed);
 	}
 
+	/**
+	 * With -levels, the file holds the instance as the problem class builds it alone: with its sum over the
+	 * categories, which an abstraction level would move to the abstract problem.
+	 */
+	@Test
+	public void abstractionLevelsLeaveTheWrittenInstanceUnchanged() throws Exception {
+		write(8, 12, "problems.selection.Problem0", "nbObjects=8", "nbMachineCategories=3", "nbSharings=3", "nbIncompatibilities=4", "selectionSum=4",
+				"version=3", "seed=7", "-levels=1", "abstractVersion=3", "reformulation=1");
+	}
+
 	@Test
 	public void aConstraintWithoutRepresentationIsReportedAndNothingIsWritten() {
 		File file = new File(folder.getRoot(), "ordered.xml");

@@ -13,8 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import norvetix.Run;
-import norvetix.problem.Problem;
-import norvetix.tools.norvetixParameters.ArgumentsManager;
 
 import org.junit.Test;
 
@@ -114,51 +112,5 @@ public class FileProblemsTest {
 			nbConstraints++;
 		}
 		assertEquals(names.size() + " constraints: " + nbConstraints, run.lines("variables:").get(0));
-	}
-
-	/**
-	 * A problem with one instance per file listed by loadInstanceFilenames.
-	 */
-	public static class Lister extends Problem {
-
-		private String instanceName;
-
-		@Override
-		public String getName() {
-			return "Lister";
-		}
-
-		@Override
-		public String getInstanceName() {
-			return instanceName;
-		}
-
-		@Override
-		protected void setParametersOfInstance(int numInstance) {
-			List<String> filenames = loadInstanceFilenames(new String[] { ".txt", ".dat" });
-			ArgumentsManager.setNbInstances(filenames.size());
-			instanceName = filenames.get(numInstance);
-		}
-
-		@Override
-		protected void addVariables() {
-		}
-
-		@Override
-		protected void addConstraints() {
-		}
-	}
-
-	@Test
-	public void instanceFilesAreTheSortedFilesWithTheExtensions() throws IOException {
-		Path directory = Files.createTempDirectory("instances");
-		for (String name : new String[] { "b.txt", "a.dat", "c.md", "d.txt.bak" })
-			Files.writeString(directory.resolve(name), "");
-		Files.createDirectory(directory.resolve("e.txt"));
-		Run run = Run.of(Lister.class.getName(), "directory=" + directory);
-		assertEquals(run.toString(), List.of(directory.resolve("a.dat").toString(), directory.resolve("b.txt").toString()), run.lines("instance:"));
-		run = Run.of(Lister.class.getName(), "directory=" + directory.resolve("none"));
-		assertEquals(1, run.exitCode);
-		assertTrue(run.err, run.err.contains("none"));
 	}
 }

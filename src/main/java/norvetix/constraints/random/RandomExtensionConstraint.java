@@ -13,10 +13,9 @@ import java.util.TreeSet;
  * An extension constraint whose forbidden tuples are drawn at random, in runs of successive tuples. A run starts at
  * a tuple drawn uniformly among the tuples of the initial domains, redrawn while it is already forbidden, and goes
  * on with the tuples that follow it in the lexicographic order of the tuples keeping the same index at the fixed
- * position (the order of {@link norvetix.constraints.TupleManager#areSuccessiveTuples}, which the
- * <code>Conflicts</code> structure uses to jump over runs). A run stops when it holds <code>length</code> tuples
- * (one tuple when length is 0 or 1), at the last tuple of that order, at a tuple already forbidden, or when the
- * wanted number of forbidden tuples is reached. The same Random gives the same tuples.
+ * position (the order of {@link norvetix.constraints.TupleManager#areSuccessiveTuples}). A run stops when it holds
+ * <code>length</code> tuples (one tuple when length is 0 or 1), at the last tuple of that order, at a tuple already
+ * forbidden, or when the wanted number of forbidden tuples is reached. The same Random gives the same tuples.
  */
 public class RandomExtensionConstraint extends ExtensionConstraint {
 

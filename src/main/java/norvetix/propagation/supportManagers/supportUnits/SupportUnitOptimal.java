@@ -83,13 +83,6 @@ public class SupportUnitOptimal extends SupportUnit {
 	}
 
 	/**
-	 * Returns the last support found for the value, or null.
-	 */
-	public int[] getLastSupportOf(int valueIndex) {
-		return lastSupports[valueIndex];
-	}
-
-	/**
 	 * Returns true iff the tuple is lexicographically before the last support of the value it holds at the position
 	 * of the unit.
 	 */
