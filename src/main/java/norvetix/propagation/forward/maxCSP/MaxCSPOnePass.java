@@ -152,7 +152,7 @@ public class MaxCSPOnePass extends ForwardPropagationTechnique {
 								Arrays.fill(inconsistent[i][j], false);
 							if (best == -1 || (double) cpt / involvedVariables[j].getCurrentDomainSize() > best) {
 								positionOfBestVariable = j;
-								best = cpt;
+								best = (double) cpt / involvedVariables[j].getCurrentDomainSize();
 							}
 						}
 					}

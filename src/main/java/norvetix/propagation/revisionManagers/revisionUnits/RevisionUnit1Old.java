@@ -39,7 +39,8 @@ public class RevisionUnit1Old extends RevisionUnit {
 		for (int index = elements.getFirstPresent(); index != -1; index = elements.getNextPresent(index)) {
 			if (nbConflicts[index] > max) {
 				max = nbConflicts[index];
-			} else if (nbConflicts[index] == 0 && cpt < tmp.length) {
+			}
+			if (nbConflicts[index] == 0 && cpt < tmp.length) {
 				tmp[cpt++] = index;
 			}
 		}
@@ -54,6 +55,7 @@ public class RevisionUnit1Old extends RevisionUnit {
 
 	public RevisionUnit1Old(RevisionManager revisionManager, Constraint constraint, Variable variable) {
 		super(revisionManager, constraint, variable);
+		nbConflicts = new long[variable.getDomain().getMaximumSize()];
 	}
 
 	public boolean mustBeRevised() {

@@ -210,8 +210,8 @@ public class RevisionUnit2 extends RevisionUnit1 {
 	public boolean mustBeRevised() {
 		if (!super.mustBeRevised())
 			return false;
-		// -10 means the other unit has not been sorted yet.
-		if (secondRevisionUnit.coveringLimit == -10)
+		// null means this unit has not been sorted yet, -10 that the other unit has not.
+		if (secondRevisionUnit == null || secondRevisionUnit.coveringLimit == -10)
 			return true;
 		// The other unit's tail from coveringLimit supported every value here when it was sorted.
 		// If that tail is at most three values and all are still present, revision is skipped. For
@@ -314,7 +314,8 @@ public class RevisionUnit2 extends RevisionUnit1 {
 
 	private boolean controlCoveringLimit() {
 		int[] tuple = new int[2];
-		for (int i = 0; i < secondVariable.getCurrentDomainSize(); i++) {
+		Elements secondElements = secondDomain.getElements();
+		for (int i = secondElements.getFirstPresent(); i != -1; i = secondElements.getNextPresent(i)) {
 			tuple[constraint.getPositionOf(secondVariable)] = i;
 			boolean found = false;
 			for (int j = coveringLimit; !found && j < sortedIndexes.length; j++) {
