@@ -126,9 +126,12 @@ public class FoundationTest {
 		assertEquals(best, Double.parseDouble(result.substring(8)), 1e-9);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void travellingSalesmanFindsTheShortestTour() {
 		assertShortestTour(Run.of(TRAVELLING_SALESMAN));
+		// a map of one cell cannot hold 4 cities
+		Run refused = Run.of("problems.travellingSalesman.Problem0", "nbCitys=4", "mapSize=1", "seed=1");
+		assertEquals(refused.toString(), 2, refused.exitCode);
 	}
 
 	private static double minimumTour(int[] positions, int size, int[] tour, int k, boolean[] used) {

@@ -112,5 +112,7 @@ public class FileProblemsTest {
 			nbConstraints++;
 		}
 		assertEquals(names.size() + " constraints: " + nbConstraints, run.lines("variables:").get(0));
+		run = Run.of("problems.simon.Problem0", "Name=samples/simon/missing.txt");
+		assertEquals(run.toString(), 1, run.exitCode);
 	}
 }

@@ -128,8 +128,7 @@ public class Problem0 extends Problem {
 	private void loadEternityFile() {
 		String instanceFileName = ((Parameters) this.parameters).instanceFileName;
 		StringTokenizer st;
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(instanceFileName));
+		try (BufferedReader in = new BufferedReader(new FileReader(instanceFileName))) {
 			// Read the order, then a second value that is not used
 			this.order = Integer.parseInt(in.readLine().trim());
 			Integer.parseInt(in.readLine().trim());

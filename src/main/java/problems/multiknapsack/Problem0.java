@@ -81,6 +81,7 @@ public class Problem0 extends Problem {
 			st = new StringTokenizer(line);
 			for(int i=0;i<constraintsConstants.length;i++)
 				constraintsConstants[i] = Integer.parseInt(st.nextToken());
+			in.close();
 			sb = new StringBuffer(this.nbVariables*5);
 		} catch(IOException e) {
 			System.out.println("Error with File " + ((Parameters)parameters).instanceFileName + e);

@@ -34,6 +34,7 @@ public class NoOverlapping extends BinaryConstraintWithTwoIntegers {
 	}
 	
 	public static String getPredicateExpression(String[] variableNames, String[] constantNames) {
-		return PredicateTokens.le(PredicateTokens.sub(variableNames[0], variableNames[1]), constantNames[0]);
+		return PredicateTokens.or(PredicateTokens.le(PredicateTokens.add(variableNames[0], constantNames[0]), variableNames[1]),
+				PredicateTokens.le(PredicateTokens.add(variableNames[1], constantNames[1]), variableNames[0]));
 	}
 }

@@ -47,7 +47,7 @@ public class Problem0 extends Problem {
 		int nbCategories = ArgumentsManager.getIntParameter("nbMachineCategories", "Nb of categories : ", 2, 1000);
 		int nbSharings = ArgumentsManager.getIntParameter("nbSharings", "Nb of sharings : ", 0, nbObjects * (nbCategories - 1));
 		int nbIncompatibilities = ArgumentsManager.getIntParameter("nbIncompatibilities", "Nb of incompatibilities : ", 0, nbObjects * (nbObjects - 1) / 2);
-		int selectionSum = ArgumentsManager.getIntParameter("selectionSum", "Selection sum : ", 0, nbObjects * nbSharings);
+		int selectionSum = ArgumentsManager.getIntParameter("selectionSum", "Selection sum : ", 0, nbObjects + nbSharings);
 		int version = ArgumentsManager.getIntParameter("version", "Version : ", 1, 3);
 		long seed;
 

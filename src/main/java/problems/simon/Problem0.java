@@ -98,7 +98,7 @@ public class Problem0 extends Problem {
 				line = nextEffectiveLine(in);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("cannot read " + ((Parameters)parameters).instanceFileName + ": " + e.getMessage());
 		}
 	}
 
@@ -118,6 +118,11 @@ public class Problem0 extends Problem {
 				e.printStackTrace();
 				line = null;
 			}
+		}
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -24,7 +24,7 @@ public class Problem0 extends Problem {
 			// Modes 1 and 2 show tightness in thousandths, so 0.083 becomes "083"; other modes
 			// round it to an integer.
 			long t = Math.round(1000*((Parameters)parameters).tightness);
-			s += "-" + (t < 100 ? "0" : "") + t; // to get "083" instead of "83", for instance.
+			s += "-" + (t < 10 ? "00" : t < 100 ? "0" : "") + t; // to get "083" instead of "83", for instance.
 		}
 		else
 			s += "-" + Math.round(((Parameters)parameters).tightness);

@@ -41,8 +41,8 @@ public class Problem0 extends Problem {
 		Random rand = new Random(p.seed);
 		for (int i = 0; i < p.nbCitys; i++) {
 			int position;
-			// Redraws until a free cell is found, so no two cities share a cell; this needs
-			// mapSize*mapSize >= nbCitys or the loop never ends.
+			// Redraws until a free cell is found, so no two cities share a cell; the range of mapSize
+			// keeps mapSize*mapSize >= nbCitys.
 			do {
 				position = rand.nextInt(p.mapSize*p.mapSize);
 			} while (map[position/p.mapSize][position%p.mapSize] != -1);
@@ -69,7 +69,7 @@ public class Problem0 extends Problem {
 	class Parameters implements IParameters {
 		int nbCitys = ArgumentsManager.getIntParameter("nbCitys", "Number of citys : ", 4, 25);
 		int seed;
-		int mapSize = ArgumentsManager.getIntParameter("mapSize", "Size (width and height) of the map : ", 0, 1000);
+		int mapSize = ArgumentsManager.getIntParameter("mapSize", "Size (width and height) of the map : ", (int) Math.ceil(Math.sqrt(nbCitys)), 1000);
 		Parameters(int numInstance) {
 			seed = ArgumentsManager.getIntParameter("seed", "Seed : ", 0, 1000);
 		}

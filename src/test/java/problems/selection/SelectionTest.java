@@ -80,6 +80,9 @@ public class SelectionTest {
 		// seed 1: the bounds on pairs of categories of version 2 leave no selection
 		for (int[] instance : new int[][] { { 1, 1 }, { 1, 2 }, { 7, 3 } })
 			assertAgrees(run(instance[0], 4, instance[1]), enumerate(instance[0], 4, instance[1]));
+		// without sharing, each selected object counts once
+		Run run = Run.of("problems.selection.Problem0", "nbObjects=8", "nbMachineCategories=3", "nbSharings=0", "nbIncompatibilities=4", "selectionSum=4", "version=1", "seed=7");
+		assertEquals(run.toString(), 4, Arrays.stream(Run.values(run.solutions().get(0))).sum());
 	}
 
 	@Test
