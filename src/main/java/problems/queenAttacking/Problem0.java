@@ -116,11 +116,11 @@ public class Problem0 extends Problem {
 		for (int i = 1; i < variables.length - 1; i++) {
 			Variable[] involvedVariables = new Variable[] { variables[i], variables[i + 1] };
 			String rowDistance = PredicateTokens.abs(PredicateTokens.sub(
-					PredicateTokens.div(involvedVariables[0], new StringBuilder(String.valueOf(size)).toString()),
-					PredicateTokens.div(involvedVariables[1], new StringBuilder(String.valueOf(size)).toString())));
+					PredicateTokens.div(involvedVariables[0], String.valueOf(size)),
+					PredicateTokens.div(involvedVariables[1], String.valueOf(size))));
 			String colDistance = PredicateTokens.abs(PredicateTokens.sub(
-					PredicateTokens.mod(involvedVariables[0], new StringBuilder(String.valueOf(size)).toString()),
-					PredicateTokens.mod(involvedVariables[1], new StringBuilder(String.valueOf(size)).toString())));
+					PredicateTokens.mod(involvedVariables[0], String.valueOf(size)),
+					PredicateTokens.mod(involvedVariables[1], String.valueOf(size))));
 			String predicate = PredicateTokens.or(
 					PredicateTokens.and(PredicateTokens.eq(rowDistance, "1"), PredicateTokens.eq(colDistance, "2")),
 					PredicateTokens.and(PredicateTokens.eq(rowDistance, "2"), PredicateTokens.eq(colDistance, "1")));
@@ -139,17 +139,17 @@ public class Problem0 extends Problem {
 					Variable[] involvedVariables = new Variable[] { queen, variables[i] };
 					String notSameSquare = PredicateTokens.ne(involvedVariables[0], involvedVariables[1]);
 					String sameColumn = PredicateTokens.eq(
-							PredicateTokens.mod(involvedVariables[0], new StringBuilder(String.valueOf(size)).toString()),
-							PredicateTokens.mod(involvedVariables[1], new StringBuilder(String.valueOf(size)).toString()));
+							PredicateTokens.mod(involvedVariables[0], String.valueOf(size)),
+							PredicateTokens.mod(involvedVariables[1], String.valueOf(size)));
 					String sameRow = PredicateTokens.eq(
-							PredicateTokens.div(involvedVariables[0], new StringBuilder(String.valueOf(size)).toString()),
-							PredicateTokens.div(involvedVariables[1], new StringBuilder(String.valueOf(size)).toString()));
+							PredicateTokens.div(involvedVariables[0], String.valueOf(size)),
+							PredicateTokens.div(involvedVariables[1], String.valueOf(size)));
 					String rowDistance = PredicateTokens.abs(PredicateTokens.sub(
-							PredicateTokens.div(involvedVariables[0], new StringBuilder(String.valueOf(size)).toString()),
-							PredicateTokens.div(involvedVariables[1], new StringBuilder(String.valueOf(size)).toString())));
+							PredicateTokens.div(involvedVariables[0], String.valueOf(size)),
+							PredicateTokens.div(involvedVariables[1], String.valueOf(size))));
 					String colDistance = PredicateTokens.abs(PredicateTokens.sub(
-							PredicateTokens.mod(involvedVariables[0], new StringBuilder(String.valueOf(size)).toString()),
-							PredicateTokens.mod(involvedVariables[1], new StringBuilder(String.valueOf(size)).toString())));
+							PredicateTokens.mod(involvedVariables[0], String.valueOf(size)),
+							PredicateTokens.mod(involvedVariables[1], String.valueOf(size))));
 					// Same diagonal
 					String sameDiagonal = PredicateTokens.eq(rowDistance, colDistance);
 					String predicate = PredicateTokens.and(notSameSquare,

@@ -82,7 +82,7 @@ public class AllSumBetween extends Constraint {
 	@Override
 	public void display() {
 		super.display();
-		System.out.println(new StringBuilder("  min = ").append(min).append(" max = ").append(max).toString());
+		System.out.println("  min = " + min + " max = " + max);
 		System.out.println();
 	}
 }

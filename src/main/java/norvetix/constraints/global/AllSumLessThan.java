@@ -59,7 +59,7 @@ public class AllSumLessThan extends Constraint {
 	@Override
 	public void display() {
 		super.display();
-		System.out.println(new StringBuilder("  max = ").append(max).toString());
+		System.out.println("  max = " + max);
 		System.out.println();
 	}
 }

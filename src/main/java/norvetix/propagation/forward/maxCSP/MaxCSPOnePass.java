@@ -382,7 +382,7 @@ public class MaxCSPOnePass extends ForwardPropagationTechnique {
 		// bound, so later branches must do strictly better.
 		if (consistent && solver.getVariableManager().areAllPastVariables()) {
 			this.upperBound = this.constraintPartition.nbViolatedPastConstraints;
-			System.out.println(new StringBuilder("cost = ").append(upperBound).toString());
+			System.out.println("cost = " + upperBound);
 		}
 		return consistent;
 	}
