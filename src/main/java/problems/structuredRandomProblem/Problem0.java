@@ -34,8 +34,7 @@ public class Problem0 extends Problem {
 	}
 
 	public String getDescription() {
-		String s = "This is a random instance generated from RBGenerator.";
-		return s;
+		return "This is a random instance generated from RBGenerator.";
 	}
 
 	private String stringMode = "Tightness Mode\n" +

@@ -41,7 +41,6 @@ public final class AllDifferentBasic extends AbstractAllDifferent {
 	 */
 	@Override
 	public boolean isConsistent() {
-		problem.getSolver().getCurrentPropagationTechnique();
 		PropagationSet propagationSet = problem.getSolver().getCurrentPropagationTechnique().getPropagationSet();
 		set.clear();
 		for (int i=0; i<involvedVariables.length; i++) {

@@ -27,7 +27,6 @@ public final class AllDifferentVeryBasic extends AbstractAllDifferent {
 	 */
 	@Override
 	public boolean isConsistent() {
-		problem.getSolver().getCurrentPropagationTechnique();
 		PropagationSet propagationSet = problem.getSolver().getCurrentPropagationTechnique().getPropagationSet();
 		for (int i=0; i<involvedVariables.length; i++) {
 			if (involvedVariables[i].getDomain().getCurrentSize() == 1) {

@@ -204,8 +204,7 @@ public class SingletonArcConsistency3Single extends SingletonArcConsistency {
 			return false;
 		propagationSet.initAfterModificationOf(variable);
 		// we check for consistency (propagation list has been initialized just above)
-		boolean consistent = checkConsistencyOfPropagationSet();
-		return consistent;
+		return checkConsistencyOfPropagationSet();
 	}
 
 	/**
