@@ -49,8 +49,8 @@ public class Manager0 extends AbstractionManager {
 		int limit = ((Problem0)getResolution().getProblem(0)).getNbJobs()*((Problem0)getResolution().getProblem(0)).getNbOperations();
 		int abstractionMode = ((Problem1)getResolution().getProblem(1)).getAbstractionMode();
 		
-		int nbVariables = ((Problem0)getResolution().getProblem(0)).getNbVariables();
-		assert nbVariables == ((Problem0)getResolution().getProblem(0)).getNbVariables();
+		int nbVariables = getResolution().getProblem(0).getNbVariables();
+		assert nbVariables == getResolution().getProblem(0).getNbVariables();
 		// Concrete and abstract variables are paired by index, so both problems must declare their
 		// variables in the same order.
 		for(int i=0;i<nbVariables;i++) {
